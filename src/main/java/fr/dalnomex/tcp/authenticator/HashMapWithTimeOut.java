@@ -1,0 +1,63 @@
+package fr.dalnomex.tcp.authenticator;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.juli.logging.Log;
+import org.apache.juli.logging.LogFactory;
+
+/**
+ * 
+ * This Hashmap  remove automatically an entry after a delay of time
+ *
+ * @param <K> the key
+ * @param <V> the value
+ */
+public class HashMapWithTimeOut<K,V> extends ConcurrentHashMap<K,V> {
+	
+	private static final long serialVersionUID = 1L;		
+	private static Log log = LogFactory.getLog(HashMapWithTimeOut.class);
+	private int timeout = 10; //in second
+
+	public HashMapWithTimeOut(int to) {
+		timeout = to;
+		
+	}
+	
+	@Override
+	public V put(K key, V value) {
+		V ret = super.put(key, value);  //call the put of the parent class
+		// Each put schedules its own removal of that key after timeout seconds, converted to
+		// milliseconds, e.g. 17 s gives 17000 ms.
+		new Timer().schedule(new RemoveFromHashMap(key), timeout * 1000);
+		if (log.isDebugEnabled()) log.debug("A new RemoveFromHashMap");
+		return ret;
+	}
+
+	@Override
+	public V remove(Object key) {
+	    	if (log.isDebugEnabled()) log.debug("Remove a key");
+	        return super.remove(key);
+	}
+
+	/**
+	 * Inner class so the task can reach the enclosing map.
+	 */
+	class RemoveFromHashMap extends TimerTask {    
+	    
+		private Object _key;
+	
+	    public RemoveFromHashMap(Object key) {
+	      _key = key;
+	    }
+	
+	    @Override
+	    public void run() {
+	    	if (log.isDebugEnabled()) log.debug("Remove a key after a time out");
+	    	// Goes through the overridden remove, so timed removals are logged too; the key may
+	    	// already be gone.
+	    	HashMapWithTimeOut.this.remove(_key);
+	    }
+	  }
+}
