@@ -111,7 +111,7 @@ public class Parameters {
 		} catch (NumberFormatException e) {
 			port = 0;
 		}
-		if (port <= 0 || port >0x7FFF) {
+		if (port <= 0 || port >0xFFFF) {
 			 if (log.isDebugEnabled()) log.debug("Error in the parameters:  A port TCP must be > 0 and  < 65536");
 			 if (log.isDebugEnabled()) log.debug("Parameter port is not present or incoherent: => port = 21000");
 			 port = 21000;

@@ -626,7 +626,7 @@ public class SSPAuthenticator extends AuthenticatorBase {
       log.debug("Token received from the client, length: " + authorization.length());
     }
 
-    sspToken = fromAuthorizationToWwwAuthenticate(authorization, sspAuth, params);
+    sspToken = fromAuthorizationToWwwAuthenticate(authorization, authorizationType, sspAuth, params);
 
     if (sspToken != null) {
       // The response echoes the scheme the client used, followed by the base64 reply token.
@@ -686,22 +686,22 @@ public class SSPAuthenticator extends AuthenticatorBase {
     return null;
   }
 
-  private String fromAuthorizationToWwwAuthenticate(String authorization, SSPAuthentication sspAuth, Parameters params) throws FormatBase64Exception {
+  private String fromAuthorizationToWwwAuthenticate(String authorization, String authorizationType, SSPAuthentication sspAuth, Parameters params) throws FormatBase64Exception {
     byte[] base64Decoded;
     byte[] SSPToken;
     byte[] Base64Encoded;
     String base64EncodedSSPToken;
 
-    // Only headers starting with params.NEGOTIATE are decoded. Any other header gives null here.
-    if (authorization != null && authorization.startsWith(params.NEGOTIATE)) {
+    // Headers whose scheme getAuthorizationType recognised are decoded. Any other header gives null here.
+    if (authorization != null && authorizationType != null) {
 
       if (log.isDebugEnabled()) {
-        log.debug("Authorization != null && Authorization starts With NEGOTIATE");
+        log.debug("Authorization != null && Authorization starts With " + authorizationType);
       }
 
       // Skips the scheme name and one separating space. For a scheme of length 9, the token starts
       // at index 10.
-      String base64Token = authorization.substring(params.NEGOTIATE.length() + 1);
+      String base64Token = authorization.substring(authorizationType.length() + 1);
       byte bytes[] = base64Token.getBytes();
       if (log.isDebugEnabled()) {
         log.debug("count of bytes received from the client: " + bytes.length);

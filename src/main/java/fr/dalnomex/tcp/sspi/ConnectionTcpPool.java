@@ -21,11 +21,13 @@ public class ConnectionTcpPool {
 	private static final int TimeLifeSocket = 300000; 
 	private static final int TimeLifeCancelOldConnections = 320000 ; 
 	private ConcurrentLinkedQueue<Element> list;
-	private Timer cancel = null;
+	// one daemon thread sweeps every pool, so that Tomcat can still shut down
+	private static final Timer cancel = new Timer(true);
 	
 	
 	public ConnectionTcpPool() {
 		this.list = new ConcurrentLinkedQueue<Element>();
+		cancel.schedule(new CancelOldConnections(), TimeLifeCancelOldConnections, TimeLifeCancelOldConnections);
 		if (log.isDebugEnabled())
 			log.debug("A New ConnectionTcpPool!!");
 	}
