@@ -139,7 +139,7 @@ public class NegotiateServer {
 				if (command == 0) {
 					translate(in, out);
 				} else if (command == 3) {
-					inHandshake = handshakeStep(in, out);
+					inHandshake = handshakeStep(in, out, inHandshake);
 				} else if (command == 4) {
 					login(in, out);
 				} else {
@@ -193,8 +193,11 @@ public class NegotiateServer {
 		System.out.println("translated " + found.size() + " of " + count + " roles into SIDs");
 	}
 
-	/** Command 3: one step; returns true while the handshake goes on. */
-	private boolean handshakeStep(DataInputStream in, DataOutputStream out) throws IOException {
+	/**
+	 * Command 3: one step; returns true while the handshake goes on. As with SSPI, a type 3 message
+	 * is taken only on the connection that carried the type 1 and its challenge.
+	 */
+	private boolean handshakeStep(DataInputStream in, DataOutputStream out, boolean inHandshake) throws IOException {
 		byte[] prefix = new byte[5];
 		in.readFully(prefix);
 		byte[] token = new byte[((prefix[3] & 0xFF) << 8) | (prefix[4] & 0xFF)];
@@ -207,7 +210,7 @@ public class NegotiateServer {
 			out.write(challenge);
 			return true;
 		}
-		if (type == 3 && token.length >= 52) {
+		if (type == 3 && inHandshake && token.length >= 52) {
 			Charset charset = token.length >= 64 && (b.getInt(60) & 1) != 0 ? StandardCharsets.UTF_16LE
 					: StandardCharsets.US_ASCII;
 			String domain = field(token, b, 28, charset);
@@ -227,7 +230,7 @@ public class NegotiateServer {
 			}
 			System.out.println("handshake: unknown user " + domain + "\\" + user);
 		} else {
-			System.out.println("handshake: not an NTLMSSP type 1 or 3 token (Kerberos is not served here)");
+			System.out.println("handshake: not an NTLMSSP type 1, or type 3 after a challenge (Kerberos is not served here)");
 		}
 		writePrefix(out, HANDSHAKEERROR, 0);
 		return false;

@@ -846,6 +846,9 @@ public class SSPAuthenticator extends AuthenticatorBase {
           // Consumed by authenticate on the next request that already has a principal.
           sessionKoki.setAttribute(LOGIN_KEY, "1");
         }
+      } else {
+        // Tomcat registers whatever doLogin returns, so a refusal must be thrown as in the AD branch.
+        throw new ServletException(sm.getString("authenticator.loginFail"));
       }
       return (principal);
     }
