@@ -19,7 +19,7 @@ import org.junit.Test;
 public class AuthenticatorRulesTest {
 
 	/** params: "name" or "name=value", as context-params. */
-	static Parameters parameters(String... params) {
+	public static Parameters parameters(String... params) {
 		final Map<String, String> map = new HashMap<String, String>();
 		for (String param : params) {
 			int eq = param.indexOf('=');

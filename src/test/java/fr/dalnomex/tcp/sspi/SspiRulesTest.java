@@ -5,15 +5,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import fr.dalnomex.tcp.authenticator.AuthenticationContext;
-import fr.dalnomex.tcp.authenticator.Parameters;
+import fr.dalnomex.tcp.authenticator.AuthenticatorRulesTest;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-
-import javax.servlet.ServletContext;
 
 import org.junit.Test;
 
@@ -45,10 +42,8 @@ public class SspiRulesTest {
 				}
 			});
 			answer.start();
-			final String port = String.valueOf(server.getLocalPort());
-			ServletContext context = (ServletContext) Proxy.newProxyInstance(ServletContext.class.getClassLoader(),
-					new Class<?>[] { ServletContext.class }, (proxy, method, args) -> "port".equals(args[0]) ? port : null);
-			TranslationRolesIntoSids translation = new TranslationRolesIntoSids(new AuthenticationContext(new Parameters(context)));
+			TranslationRolesIntoSids translation = new TranslationRolesIntoSids(
+					new AuthenticationContext(AuthenticatorRulesTest.parameters("port=" + server.getLocalPort())));
 			try {
 				translation.getSidsCount(new String[] { "users" });
 				throw new AssertionError("an inconsistent reply was taken");
