@@ -19,6 +19,8 @@ public class HashMapWithTimeOut<K,V> extends ConcurrentHashMap<K,V> {
 	private static final long serialVersionUID = 1L;		
 	private static Log log = LogFactory.getLog(HashMapWithTimeOut.class);
 	private int timeout = 10; //in second
+	// one daemon thread runs the removals of every map, so that Tomcat can still shut down
+	private static final Timer removals = new Timer(true);
 
 	public HashMapWithTimeOut(int to) {
 		timeout = to;
@@ -30,7 +32,7 @@ public class HashMapWithTimeOut<K,V> extends ConcurrentHashMap<K,V> {
 		V ret = super.put(key, value);  //call the put of the parent class
 		// Each put schedules its own removal of that key after timeout seconds, converted to
 		// milliseconds, e.g. 17 s gives 17000 ms.
-		new Timer().schedule(new RemoveFromHashMap(key), timeout * 1000);
+		removals.schedule(new RemoveFromHashMap(key, value), timeout * 1000);
 		if (log.isDebugEnabled()) log.debug("A new RemoveFromHashMap");
 		return ret;
 	}
@@ -47,17 +49,19 @@ public class HashMapWithTimeOut<K,V> extends ConcurrentHashMap<K,V> {
 	class RemoveFromHashMap extends TimerTask {    
 	    
 		private Object _key;
+		private Object _value;
 	
-	    public RemoveFromHashMap(Object key) {
+	    public RemoveFromHashMap(Object key, Object value) {
 	      _key = key;
+	      _value = value;
 	    }
 	
 	    @Override
 	    public void run() {
 	    	if (log.isDebugEnabled()) log.debug("Remove a key after a time out");
-	    	// Goes through the overridden remove, so timed removals are logged too; the key may
-	    	// already be gone.
-	    	HashMapWithTimeOut.this.remove(_key);
+	    	// Removes the key only while it still holds the value of this put: the key may already
+	    	// be gone, or hold the value of a later put, which keeps its own time.
+	    	HashMapWithTimeOut.this.remove(_key, _value);
 	    }
 	  }
 }

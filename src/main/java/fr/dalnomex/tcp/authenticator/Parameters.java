@@ -260,7 +260,9 @@ public class Parameters {
 			char[] trustPassword = truststorePassword.toCharArray();
 			SSLContext ctx = SSLContext.getInstance ("TLS");
 			KeyStore ks = KeyStore.getInstance("JKS");
-			ks.load(new FileInputStream(truststoreName), trustPassword);
+			try (FileInputStream truststore = new FileInputStream(truststoreName)) {
+				ks.load(truststore, trustPassword);
+			}
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
 			tmf.init(ks);
 			ctx.init (null, tmf.getTrustManagers(), null);

@@ -833,6 +833,9 @@ public class SSPAuthenticator extends AuthenticatorBase {
       }
       throw new ServletException("no realm defined.");
     }
+    if (realm == null) {
+      throw new ServletException("no realm defined.");
+    }
     // the login is done without Active Directory
     if (params.isLoginWithoutAD()) {
       principal = realm.authenticate(username, password);

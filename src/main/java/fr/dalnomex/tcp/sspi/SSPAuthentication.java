@@ -1083,8 +1083,8 @@ public class SSPAuthentication {
 	}
 
 	/**
-	 * Runs on the Timer thread. Closing and clearing the shared socket makes the blocked write on
-	 * the caller's thread fail with IOException.
+	 * Runs on the Timer thread. Closing the shared socket makes the blocked write on the caller's
+	 * thread fail with IOException. The field is left to that thread.
 	 */
 	protected class CancelConnection extends TimerTask { // to stop the connection to
 															// be locked when
@@ -1100,8 +1100,6 @@ public class SSPAuthentication {
 				} catch (IOException e) {
 					return; // otherwise the management of the socket_cancel will
 							// be too complexed
-				} finally {
-					socket = null;
 				}
 
 			}

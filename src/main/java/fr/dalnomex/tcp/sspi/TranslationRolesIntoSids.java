@@ -77,12 +77,12 @@ public class TranslationRolesIntoSids {
 				throw new SSPException("Translation from roles to sids failed");				
 			}
 			verifySids();
-			this.groups = groups;
-			translated = true;
-			// Each role must map to exactly one sid.
+			// Each role must map to exactly one sid. Otherwise the instance stays untranslated.
 			if (groups.length != sidsCount) {
 				throw new SSPException("Count of tomcat roles != count of sids");
 			}
+			this.groups = groups;
+			translated = true;
 		}
 		return sidsCount;
 	}
@@ -348,7 +348,8 @@ public class TranslationRolesIntoSids {
     }
     
     /**
-     * Runs on the Timer thread and closes whatever socket s refers to when it fires.
+     * Runs on the Timer thread and closes whatever socket s refers to when it fires. s itself is
+     * left to the request thread, whose next use of the closed socket throws an IOException.
      */
     protected class CancelConnection extends TimerTask {
     	  public void run() {
@@ -356,9 +357,6 @@ public class TranslationRolesIntoSids {
               	try {
     				s.close();
     			} catch (IOException e) {
-    			}
-    			finally {
-    				s = null;
     			}
               }
           }
@@ -491,16 +489,16 @@ public class TranslationRolesIntoSids {
 					throw new SSPException("Sids sent by the windows server are inconsistent : size_of_sids < position");						
 				}else{
 					sizeof_a_sid = ValueOfTwoBytesInSids(position);
-					// The sid bytes start just after their 2-byte length. copyarray takes an
-					// exclusive end index.
-					sid = copyarray(sids, position + 2, sizeof_a_sid + position + 2);
-					sids_array[indice] = sid;
-					if (log.isDebugEnabled()){
-						log.debug("indice : "+indice+"   ,sizeof_a_sid: "+sizeof_a_sid);
-					}
 					position += sizeof_a_sid;
 					if (size_of_sids < position){
 						throw new SSPException("Sids sent by the windows server are inconsistent : size_of_sids < position");						
+					}
+					// The sid bytes start just after their 2-byte length. copyarray takes an
+					// exclusive end index.
+					sid = copyarray(sids, position - sizeof_a_sid + 2, position + 2);
+					sids_array[indice] = sid;
+					if (log.isDebugEnabled()){
+						log.debug("indice : "+indice+"   ,sizeof_a_sid: "+sizeof_a_sid);
 					}
 				}
 			}

@@ -75,11 +75,20 @@ public class AuthenticatorRulesTest {
 	}
 
 	@Test
-	public void mapDropsAnEntryAfterItsTime() throws Exception {
+	public void mapDropsEachEntryAfterItsOwnTime() throws Exception {
 		HashMapWithTimeOut<String, String> map = new HashMapWithTimeOut<String, String>(1);
+		int threads = Thread.activeCount();
 		map.put("127.0.0.1:4000", "handshake");
+		map.put("127.0.0.1:4001", "first handshake");
 		assertEquals("handshake", map.get("127.0.0.1:4000"));
-		Thread.sleep(1500);
+		Thread.sleep(600);
+		// a new handshake on the same connection
+		map.put("127.0.0.1:4001", "second handshake");
+		assertTrue("a thread per entry", Thread.activeCount() <= threads);
+		Thread.sleep(700);
 		assertNull(map.get("127.0.0.1:4000"));
+		assertEquals("second handshake", map.get("127.0.0.1:4001"));
+		Thread.sleep(700);
+		assertNull(map.get("127.0.0.1:4001"));
 	}
 }
