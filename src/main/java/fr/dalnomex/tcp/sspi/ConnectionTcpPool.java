@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
@@ -23,11 +24,12 @@ public class ConnectionTcpPool {
 	private ConcurrentLinkedQueue<Element> list;
 	// one daemon thread sweeps every pool, so that Tomcat can still shut down
 	private static final Timer cancel = new Timer(true);
+	// the sweep starts with the first socket, so that a pool that never holds one is not kept by the timer
+	private final AtomicBoolean sweeping = new AtomicBoolean();
 	
 	
 	public ConnectionTcpPool() {
 		this.list = new ConcurrentLinkedQueue<Element>();
-		cancel.schedule(new CancelOldConnections(), TimeLifeCancelOldConnections, TimeLifeCancelOldConnections);
 		if (log.isDebugEnabled())
 			log.debug("A New ConnectionTcpPool!!");
 	}
@@ -35,6 +37,8 @@ public class ConnectionTcpPool {
 	public void add(Socket socket) {
 		Element element = new Element(socket);
 		this.list.add(element);
+		if (sweeping.compareAndSet(false, true))
+			cancel.schedule(new CancelOldConnections(), TimeLifeCancelOldConnections, TimeLifeCancelOldConnections);
 		if (log.isDebugEnabled())
 			log.debug("A socket added into the list");
 	}
