@@ -22,7 +22,6 @@ import org.apache.catalina.Context;
 import org.apache.catalina.Realm;
 import org.apache.catalina.authenticator.AuthenticatorBase;
 import org.apache.catalina.connector.Request;
-import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.deploy.LoginConfig;
 import org.apache.catalina.realm.GenericPrincipal;
 import org.apache.juli.logging.Log;
@@ -188,7 +187,7 @@ public class SSPAuthenticator extends AuthenticatorBase {
       } catch (FormatBase64Exception e) {
         RemoveSSPAuthenticationFromContainer(request, context);
         if (log.isDebugEnabled()) {
-          log.debug(e.getClass().getName() + " : " + (e).getMessage());
+          log.debug(e.getClass().getName() + " : " + e.getMessage());
         }
         response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
         return (false);
@@ -380,8 +379,7 @@ public class SSPAuthenticator extends AuthenticatorBase {
 
   private AuthenticationContext getAuthenticationContext(Context stdContext) {
 
-    StandardContext tred = (StandardContext) stdContext;
-    ServletContext servletContext = (tred).getServletContext();
+    ServletContext servletContext = stdContext.getServletContext();
     AuthenticationContext context = null;
     // if the context exists, we return it
     context = (AuthenticationContext) servletContext.getAttribute(CONTEXT_KEY);
@@ -397,7 +395,7 @@ public class SSPAuthenticator extends AuthenticatorBase {
         parameters.getSSLFactory();
       } catch (SSPException e) {
         if (log.isDebugEnabled()) {
-          log.debug((e).getMessage());
+          log.debug(e.getMessage());
         }
         return null;
       }
@@ -456,8 +454,7 @@ public class SSPAuthenticator extends AuthenticatorBase {
    */
   private TranslationRolesIntoSids createTranslationNamesToSids(Context stdContext, AuthenticationContext context) {
 
-    StandardContext stdCont = (StandardContext) stdContext;
-    ServletContext servletContext = stdCont.getServletContext();
+    ServletContext servletContext = stdContext.getServletContext();
 
     TranslationRolesIntoSids trInSids = new TranslationRolesIntoSids(context);
     // On failure nothing is stored and null is returned. Callers answer 503 or throw.
@@ -771,7 +768,7 @@ public class SSPAuthenticator extends AuthenticatorBase {
     } catch (SSPException e) {
       bytes = null;
       if (log.isDebugEnabled()) {
-        log.debug("SSPIAuthentication : " + (e).getMessage());
+        log.debug("SSPIAuthentication : " + e.getMessage());
       }
     }
     if (bytes == null) {

@@ -967,17 +967,17 @@ public class SSPAuthentication {
 		data_stream.writeShort((short) (sizeString - 1));
 
 		// envoi user
-		data_stream.writeShort((short) len_user); // en java les char sont codés
+		data_stream.writeShort(len_user); // en java les char sont codés
 													// en 2 byte
 		data_stream.writeChars(user);
 
-		data_stream.writeShort((short) len_domaine);
+		data_stream.writeShort(len_domaine);
 		if (len_domaine != 0) {
 			data_stream.writeChars(domaine);
 		}
 
 		// envoi pwd
-		data_stream.writeShort((short) len_pwd);
+		data_stream.writeShort(len_pwd);
 		data_stream.writeChars(pwd);
 		data_stream.flush();
 

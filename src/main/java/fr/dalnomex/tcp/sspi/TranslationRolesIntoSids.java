@@ -142,7 +142,7 @@ public class TranslationRolesIntoSids {
 			// Each role is counted with its length + 1.
 			long size = 0; // size of the list of roles sent to the windows server.
 			for (int i = 0; i < roles.length; i++) {
-				size += ( (long)roles[i].length() + 1 );
+				size += roles[i].length() + 1;
 			}
 			size += 2; // type_of_request and result
 			// The total goes on the wire as a short, so it must fit in 15 bits. The value sent is
@@ -169,10 +169,10 @@ public class TranslationRolesIntoSids {
 			dos.writeShort((short)(size - 1));
 			
 			// order 4..5 : number of elements in roles (group). 
-			dos.writeShort((short)roles.length);
+			dos.writeShort(roles.length);
 			for (int i = 0; i < roles.length; i++) {
 				// length of the role
-				dos.writeShort((short)roles[i].length());
+				dos.writeShort(roles[i].length());
 				// the role, every char on two bytes
 				dos.writeChars(roles[i]);
 			}
