@@ -217,7 +217,7 @@ public class SSPAuthenticator extends AuthenticatorBase {
             if (clientNameWithoutDomain.length() > index) {
               clientNameWithoutDomain = clientNameWithoutDomain.substring(index + 1);
             }
-            if (log.isDebugEnabled() && log.isDebugEnabled()) {
+            if (log.isDebugEnabled()) {
               log.debug("clientName :" + clientNameWithoutDomain);
             }
             clientName = clientNameWithoutDomain;
@@ -504,10 +504,8 @@ public class SSPAuthenticator extends AuthenticatorBase {
   private SSPAuthentication getSSPAuthentication(Request request, AuthenticationContext context) {
     SSPAuthentication sspAuth;
 
-    String key = request.getRemoteAddr() + ":" + request.getRemotePort();
     // we try to get an SSPAuthentication in a map (an instance of HashMapWithTimeout)
     // of <ip address:port, SSPAuthentication>
-    @SuppressWarnings("unchecked")
     HashMapWithTimeOut<String, SSPAuthentication> concurrentMap = context.getHashMapWithTimeOut();
     if (concurrentMap != null) {// the map exists.
       // if it exists an entry for the current resource, we get it. Otherwise, sspAuth will be set to
@@ -549,7 +547,6 @@ public class SSPAuthenticator extends AuthenticatorBase {
 
   private void setSSPAuthenticationInContainer(Request request, SSPAuthentication sspAuth, AuthenticationContext context) {
 
-    @SuppressWarnings("unchecked")
     HashMapWithTimeOut<String, SSPAuthentication> map = context.getHashMapWithTimeOut();
     if (map != null) {
       String key = request.getRemoteAddr() + ":" + request.getRemotePort();
@@ -576,7 +573,6 @@ public class SSPAuthenticator extends AuthenticatorBase {
   }
 
   private void RemoveSSPAuthenticationFromContainer(Request request, AuthenticationContext context) {
-    @SuppressWarnings("unchecked")
     HashMapWithTimeOut<String, SSPAuthentication> map = context.getHashMapWithTimeOut();
     if (map != null) {
       RemoveSSPAuthenticationFromConnectionTcp(request, map);
@@ -687,7 +683,6 @@ public class SSPAuthenticator extends AuthenticatorBase {
     byte[] base64Decoded;
     byte[] SSPToken;
     byte[] Base64Encoded;
-    String base64EncodedSSPToken;
 
     // Headers whose scheme getAuthorizationType recognised are decoded. Any other header gives null here.
     if (authorization != null && authorizationType != null) {
@@ -704,13 +699,11 @@ public class SSPAuthenticator extends AuthenticatorBase {
         log.debug("count of bytes received from the client: " + bytes.length);
       }
 
-      base64Decoded = null;
       base64Decoded = Base64.decodeFrom64(bytes);
       if (log.isDebugEnabled()) {
         log.debug("Count of decoded bytes received from the client after the translation from Base 64 : " + base64Decoded.length);
       }
 
-      SSPToken = null;
       SSPToken = fromInitSecSecurityToAcceptSecurity(base64Decoded, sspAuth);
 
       // Null covers an SSPException, a null reply and the end of the handshake. The caller decides
@@ -722,17 +715,13 @@ public class SSPAuthenticator extends AuthenticatorBase {
         return null;
       }
 
-      Base64Encoded = null;
-
       Base64Encoded = Base64.encodeTo64(SSPToken);
 
       if (log.isDebugEnabled()) {
         log.debug("count of bytes sent to the client: " + SSPToken.length);
         log.debug("count of bytes sent (base 64) to the client : " + Base64Encoded.length);
       }
-      base64EncodedSSPToken = new String(Base64Encoded);
-
-      return base64EncodedSSPToken;
+      return new String(Base64Encoded);
     }
     return null;
 
@@ -895,7 +884,7 @@ public class SSPAuthenticator extends AuthenticatorBase {
           if (clientNameWithoutDomain.length() > index) {
             clientNameWithoutDomain = clientNameWithoutDomain.substring(index + 1);
           }
-          if (log.isDebugEnabled() && log.isDebugEnabled()) {
+          if (log.isDebugEnabled()) {
             log.debug("clientName :" + clientNameWithoutDomain);
           }
           clientName = clientNameWithoutDomain;

@@ -136,7 +136,6 @@ public class SSPAuthentication {
 
 		String ssp = "OUF!";
 		String user = "JDOE";
-		String error = "";
 		byte[] tokenTomcat = new byte[1];
 		tokenTomcat[0] = 0;
 		int status;
@@ -925,8 +924,7 @@ public class SSPAuthentication {
 		int len_domaine = 0;
 
 		String domaine = null;
-		String user = null;
-		user = login;
+		String user = login;
 		// Splits on the first backslash only if something follows it. "DOM\" is sent whole as the
 		// user with an empty domain; "\bob" gets an empty domain.
 		int position_token = login.indexOf(92);
@@ -1029,7 +1027,6 @@ public class SSPAuthentication {
 			throws IOException, SSPException {
 		OutputStream socketOutputStream = null;
 		int offset = 0;
-		socketOutputStream = null;
 		this.socket = socketsPool.getSocket();
 		while (this.socket != null) { // re_utiliser
 

@@ -192,7 +192,6 @@ public class TranslationRolesIntoSids {
 		
 		try {
 
-            AuthenticationContext authenticationContext = getAuthenticationContext();
             pool = authenticationContext.getSocketsPool();
             s = pool.getSocket();
 	        
