@@ -927,7 +927,7 @@ public class SSPAuthentication {
 		String user = login;
 		// Splits on the first backslash only if something follows it. "DOM\" is sent whole as the
 		// user with an empty domain; "\bob" gets an empty domain.
-		int position_token = login.indexOf(92);
+		int position_token = login.indexOf('\\');
 
 		if ((position_token != -1) && (len_user > position_token + 1)) {// contain
 																		// "\"
