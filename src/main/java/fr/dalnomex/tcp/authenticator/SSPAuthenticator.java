@@ -564,9 +564,9 @@ public class SSPAuthenticator extends AuthenticatorBase {
     // getSession() creates a session when none exists. Without a map, the session is the only
     // place that carries the handshake to the next request.
     HttpSession s = request.getSession();
-    SSPAuthShadow sr = new SSPAuthShadow();
-    sr.ssp = sspAuth;
-    s.setAttribute(SSPIAUTHENTICATION_KEY, sr);
+    SSPAuthShadow shadow = new SSPAuthShadow();
+    shadow.ssp = sspAuth;
+    s.setAttribute(SSPIAUTHENTICATION_KEY, shadow);
     if (log.isDebugEnabled()) {
       log.debug("set SSPAuthentication in a session");
     }
@@ -727,8 +727,8 @@ public class SSPAuthenticator extends AuthenticatorBase {
 
   }
 
-  private byte[] fromInitSecSecurityToAcceptSecurity(byte[] b64SspToken, SSPAuthentication sspAuth) {
-    if (b64SspToken == null) {
+  private byte[] fromInitSecSecurityToAcceptSecurity(byte[] sspToken, SSPAuthentication sspAuth) {
+    if (sspToken == null) {
       return null;
     }
 
@@ -738,7 +738,7 @@ public class SSPAuthenticator extends AuthenticatorBase {
         log.debug("before sspauth.acceptSecContext");
       }
 
-      bytes = sspAuth.acceptSecContext(b64SspToken);
+      bytes = sspAuth.acceptSecContext(sspToken);
 
       if (log.isDebugEnabled() && bytes != null) {
         log.debug("count of bytes received from acceptSecContext : " + bytes.length);
@@ -827,13 +827,13 @@ public class SSPAuthenticator extends AuthenticatorBase {
       principal = realm.authenticate(username, password);
       if (principal != null) {
         // Initialise the session. The Session is needed to avoid that Tomcat considers at each request that the user is not authenticated
-        HttpSession sessionKoki = request.getSession(params.mustCreateSession());
+        HttpSession session = request.getSession(params.mustCreateSession());
         if (log.isDebugEnabled()) {
           log.debug("User authenticated with login/pawword");
         }
-        if (sessionKoki != null) {
+        if (session != null) {
           // Consumed by authenticate on the next request that already has a principal.
-          sessionKoki.setAttribute(LOGIN_KEY, "1");
+          session.setAttribute(LOGIN_KEY, "1");
         }
       } else {
         // Tomcat registers whatever doLogin returns, so a refusal must be thrown as in the AD branch.
@@ -913,12 +913,12 @@ public class SSPAuthenticator extends AuthenticatorBase {
 
         if (principal != null) {
           // Initialise the session. The Session is needed to avoid that Tomcat considers at each request that the user is not authenticated
-          HttpSession sessionKoki = request.getSession(params.mustCreateSession());
+          HttpSession session = request.getSession(params.mustCreateSession());
           if (log.isDebugEnabled()) {
             log.debug("the client is now authenticated");
           }
-          if (sessionKoki != null) {
-            sessionKoki.setAttribute(LOGIN_KEY, "1");
+          if (session != null) {
+            session.setAttribute(LOGIN_KEY, "1");
           }
           return (principal);
         } else {

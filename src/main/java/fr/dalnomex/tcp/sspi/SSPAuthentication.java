@@ -64,7 +64,7 @@ public class SSPAuthentication {
 
 	private boolean already_called = false;
 
-	private TranslationRolesIntoSids translationTomcatRolesiIntoSids;
+	private TranslationRolesIntoSids translationTomcatRolesIntoSids;
 
 	private AuthenticationContext authenticationContext; // contain
 															// tomactRoles
@@ -93,7 +93,7 @@ public class SSPAuthentication {
 
 		this.authenticationContext = authenticationContext;
 
-		this.translationTomcatRolesiIntoSids = authenticationContext.getTranslationRolesIntoSids();
+		this.translationTomcatRolesIntoSids = authenticationContext.getTranslationRolesIntoSids();
 
 		this.param = authenticationContext.getParameters();
 
@@ -146,7 +146,7 @@ public class SSPAuthentication {
 									// at the first auntification
 			if (param.areGroupsInAd()) { // exist RoleInAd
 				try {
-					int count = translationTomcatRolesiIntoSids.getSidsCount(); 
+					int count = translationTomcatRolesIntoSids.getSidsCount(); 
 					this.groupsInAccessToken = new boolean[count];
 					
 					if(log.isDebugEnabled()){
@@ -238,7 +238,7 @@ public class SSPAuthentication {
 
 			if (param.areGroupsInAd()) { // exist RoleInAd
 				if(log.isDebugEnabled()){
-				log.debug("Count of Sids translated by translationTomcatRolesiIntoSids : " + translationTomcatRolesiIntoSids.getSidsCount());
+				log.debug("Count of Sids translated by translationTomcatRolesIntoSids : " + translationTomcatRolesIntoSids.getSidsCount());
 
 				if (this.groupsInAccessToken.length != 0) {
 					for (int i = 0; i < this.groupsInAccessToken.length; i++) {
@@ -590,19 +590,19 @@ public class SSPAuthentication {
 	private void getGroupsInAccessToken(InputStream inputStream, OutputStream socketOutputStream) throws SSPException {
 		try {
 
-			int groups_count = translationTomcatRolesiIntoSids.getSidsCount();
+			int groups_count = translationTomcatRolesIntoSids.getSidsCount();
 			if(log.isDebugEnabled()){
 				log.debug("getGroupsInAccessToken ,groups_count : " + groups_count);
 			}
 
 			if(log.isDebugEnabled()){
-				log.debug("Before translationTomcatRolesiIntoSids.getSids()");
+				log.debug("Before translationTomcatRolesIntoSids.getSids()");
 			}
 
-			byte[] sids = translationTomcatRolesiIntoSids.getSids();
+			byte[] sids = translationTomcatRolesIntoSids.getSids();
 
 			if(log.isDebugEnabled()){
-				log.debug("After translationTomcatRolesiIntoSids.getSids() ,sids.length : " + sids.length);
+				log.debug("After translationTomcatRolesIntoSids.getSids() ,sids.length : " + sids.length);
 			}
 
 			// Guards only the write. If it blocks past 8000 ms, CancelConnection closes the socket
