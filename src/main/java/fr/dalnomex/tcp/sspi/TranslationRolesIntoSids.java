@@ -507,14 +507,14 @@ public class TranslationRolesIntoSids {
 		}
 	}
 	
-	private byte[] copyarray(byte[] arry, int src, int dst){
-		if (src >= 0 && src <= arry.length){
-			if (src > dst){
+	private byte[] copyarray(byte[] array, int from, int to){
+		if (from >= 0 && from <= array.length){
+			if (from > to){
                 throw new java.lang.IllegalArgumentException();
 			}
-			byte[] copy = new byte[dst - src];
-            for (int i = 0; i < dst - src; ++i) {
-                copy[i] = arry[i + src];
+			byte[] copy = new byte[to - from];
+            for (int i = 0; i < to - from; ++i) {
+                copy[i] = array[i + from];
             }
         return copy;
 		}else{
