@@ -106,7 +106,6 @@ public class SSPAuthenticator extends AuthenticatorBase {
     if (log.isDebugEnabled()) {
       log.debug("Entry in  authenticate. Principal does not exist or the browser send the header Authorization: authentication is required");
     }
-    // Without a realm, authentication cannot be performed
     Realm realm = context.getRealm();
     // Without a realm nothing can be checked, so the client gets 503 rather than a challenge.
     if (realm == null) {
