@@ -48,7 +48,9 @@ import org.apache.http.util.EntityUtils;
  */
 public class Harness {
 
-	/** Roles the page reports on; the first three are the groups of stubs/accounts.txt. */
+	/** The groups of stubs/accounts.txt. */
+	public static final String[] GROUPS = { "users", "admins", "auditors" };
+	/** Roles the page reports on; the first three are GROUPS. */
 	public static final String[] ROLES = { "users", "admins", "auditors", "staff", "manager" };
 
 	public static int freePort() throws IOException {

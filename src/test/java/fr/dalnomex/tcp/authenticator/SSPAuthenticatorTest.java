@@ -1,5 +1,6 @@
 package fr.dalnomex.tcp.authenticator;
 
+import static fr.dalnomex.tcp.Harness.GROUPS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,7 +27,6 @@ import org.junit.Test;
  */
 public class SSPAuthenticatorTest {
 
-	private static final String[] GROUPS = { "users", "admins", "auditors" };
 	private static final String ALICE = "user=DALNOMEX\\alice users=true admins=true auditors=false";
 	private static NegotiateServer server;
 	private Site site;

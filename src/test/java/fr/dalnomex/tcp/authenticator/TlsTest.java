@@ -1,5 +1,6 @@
 package fr.dalnomex.tcp.authenticator;
 
+import static fr.dalnomex.tcp.Harness.GROUPS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +24,6 @@ public class TlsTest {
 
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
-	private static final String[] GROUPS = { "users", "admins", "auditors" };
 	private static NegotiateServer server;
 	private static File truststore;
 
